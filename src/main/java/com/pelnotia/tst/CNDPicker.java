@@ -166,6 +166,7 @@ public class CNDPicker extends View {
 			}
 			if(this.Spoint >= (this.step * itemCount) || this.Spoint <= (this.step * itemCount) * -1){
 				this.mouseFx = this.mouseX;
+				this.dragStartPoint = 0;
 				this.Spoint = 0;
 			}
 			dfEv = lenM - this.defPos;
