@@ -337,21 +337,21 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 	}
 
 	public void writeStringToPref(String str , String key){
-		SharedPreferences pref = getSharedPreferences("pref",MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putString(key, str);
 		e.commit();
 	}
 
 	public void writeIntToPref(int num , String key){
-		SharedPreferences pref = getSharedPreferences("pref",MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putInt(key, num);
 		e.commit();
 	}
 
 	public int readIntFromPref(String key){
-		SharedPreferences pref = getSharedPreferences("pref",MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
 		int resI = pref.getInt(key, 0);
 		return resI;
 	}
@@ -384,10 +384,15 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopTimer();
 		destroySound(startSound);
 		destroySound(startButtonSound);
+		destroySound(alermSound);
+		destroySound(pickerView.clickSound);
 		startSound = null;
 		startButtonSound = null;
+		alermSound = null;
+		pickerView.clickSound = null;
 		vf=null;
 	}
 
@@ -491,7 +496,9 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 		if(needsOpening){
 			a.setDuration(1000);
 			b.setStartOffset(3000);
-			startSound.start();
+			if(startSound != null){
+				startSound.start();
+			}
 		
 			needsOpening = false;
 		}
@@ -643,7 +650,7 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 			updateTask = null;
 		}
 		if(timer != null){
-			timer.purge();
+			timer.cancel();
 			timer = null;
 		}
 	}

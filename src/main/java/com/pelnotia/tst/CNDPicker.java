@@ -166,8 +166,8 @@ public class CNDPicker extends View {
 			}
 			if(this.Spoint >= (this.step * itemCount) || this.Spoint <= (this.step * itemCount) * -1){
 				this.mouseFx = this.mouseX;
-				this.dragStartPoint = 0;
-				this.Spoint = 0;
+				this.Spoint = this.Spoint % (this.step * itemCount);
+				this.dragStartPoint = this.Spoint;
 			}
 			dfEv = lenM - this.defPos;
 			if(dfEv < 0) dfEv = dfEv * -1;

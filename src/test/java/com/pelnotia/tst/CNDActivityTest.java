@@ -68,6 +68,26 @@ public class CNDActivityTest {
 		// Two slots back in one drag run past the end of the strip and go on from its start.
 		drag(picker, 50, 50 + 2 * picker.step);
 		assertEquals("1:00", text(R.id.textView1));
+
+		// A fast move past the end keeps what went past it: from "4", a slot and a half lands on "1".
+		drag(picker, 200, 200 - 2 * picker.step);
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 50, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, picker.step * 3 / 2, 50, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, picker.step * 3 / 2, 50, 0));
+		assertEquals("1:00", text(R.id.textView1));
+	}
+
+	@Test
+	public void choosingDuringTheOpeningLetsItEnd() {
+		controller = Robolectric.buildActivity(CNDActivity.class).create().start().postCreate(null).resume();
+		activity = controller.get();
+		CNDPicker picker = (CNDPicker) activity.findViewById(R.id.CNDPicker1);
+		// The opening has not been drawn yet when the picker is let go.
+		drag(picker, 200, 200 - picker.step);
+		controller.visible();
+		idle(5000);
+		assertEquals(0, activity.vf.getDisplayedChild());
+		assertEquals("4:00", text(R.id.textView1));
 	}
 
 	@Test
@@ -108,6 +128,17 @@ public class CNDActivityTest {
 			press();
 			idle(2000);
 		}
+	}
+
+	@Test
+	public void closingStopsTheCountdownAndReleasesTheAlarm() throws InterruptedException {
+		activity.findViewById(R.id.SSButton).performClick();
+		MediaPlayer alarm = activity.alermSound;
+		controller.pause().stop().destroy();
+		Thread.sleep(300);
+		idle(0);
+		assertEquals(0, activity.counter);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
 	}
 
 	@Test
