@@ -757,9 +757,9 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 						int innerCounter = counter/10;
 						if(innerCounter < 180){
 							if(innerCounter*10 == counter){
-								// frame images are consecutive drawable ids starting at 2130837505
+								// frame images are consecutive drawable ids starting at dsc0000
 								if(selectedTime > 2){
-									Bitmap im = BitmapFactory.decodeResource(res, 2130837505 + innerCounter);
+									Bitmap im = BitmapFactory.decodeResource(res, R.drawable.dsc0000 + innerCounter);
 									ImageView iv =  (ImageView)findViewById(R.id.imageView1);
 									ImageView bv=(ImageView)findViewById(R.id.imageView2);
 									Drawable ad = bv.getDrawable();
@@ -774,7 +774,7 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 									iv.startAnimation(animation);
 								}
 								else{
-									Bitmap im = BitmapFactory.decodeResource(res, 2130837505 + innerCounter);
+									Bitmap im = BitmapFactory.decodeResource(res, R.drawable.dsc0000 + innerCounter);
 									ImageView iv =  (ImageView)findViewById(R.id.imageView1);
 									ImageView bv=(ImageView)findViewById(R.id.imageView2);
 									Drawable ad = bv.getDrawable();
