@@ -114,7 +114,7 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 		Bitmap im = BitmapFactory.decodeResource(res, R.drawable.dsc0179);
 		ImageView mv =  (ImageView)findViewById(R.id.imageView1);
 		mv.setImageBitmap(im);
-		ImageView mv1=(ImageView)findViewById(R.id.imageView2);;
+		ImageView mv1=(ImageView)findViewById(R.id.imageView2);
 		mv1.setImageBitmap(im);
 	}
 
@@ -251,7 +251,6 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 				tv.setTextSize(resultingSize-1.0f);
 			}
 		}
-		return;
 	}
 
 
@@ -352,8 +351,7 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 
 	public int readIntFromPref(String key){
 		SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
-		int resI = pref.getInt(key, 0);
-		return resI;
+		return pref.getInt(key, 0);
 	}
 
 	public void stopAllSounds(){
@@ -546,8 +544,7 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 	}
 
 	public void actionFromCNDPicker(CNDPicker picker) {
-		int s = picker.getSelection();
-		selectedTime = s;
+		selectedTime = picker.getSelection();
 		TextView tv = (TextView)findViewById(R.id.textView1);
 		StringBuffer buff = new StringBuffer();
 		buff.append(selectedTime);

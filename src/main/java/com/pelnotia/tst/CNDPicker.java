@@ -115,8 +115,7 @@ public class CNDPicker extends View {
 	}
 	public int getSelection(){
 		//Spointから現在位置の選択値を割り出して返す
-		int forCalcSp = this.Spoint;
-		int opt = forCalcSp % (this.step * itemCount);
+		int opt = this.Spoint % (this.step * itemCount);
 		int npk =  this.step / 2;
 		int[] nums = new int[itemCount];
 		int[] nume = new int[itemCount];
