@@ -532,8 +532,8 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 		ImageView iv=(ImageView)findViewById(R.id.imageView1);
 		vf = (ViewFlipper)findViewById(R.id.viewFlipper1);
 		iv.setImageBitmap(img);
-		View tv = findViewById(R.id.CNDPicker1);
-		tv.getLayoutParams().height=130;
+		View picker = findViewById(R.id.CNDPicker1);
+		picker.getLayoutParams().height=130;
 		pickerView = (CNDPicker)findViewById(R.id.CNDPicker1);
 		pickerView.setDelegate(this);
 		iv.setOnClickListener(new View.OnClickListener() {
@@ -652,14 +652,14 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 		}
 	}
 	public void hideTimeSelect(){
-		View tv = findViewById(R.id.CNDPicker1);
-		tv.getLayoutParams().height = 0;
+		View picker = findViewById(R.id.CNDPicker1);
+		picker.getLayoutParams().height = 0;
 		updateViewSize();
 	}
 
 	public void showTimeSelect(){
-		View tv = findViewById(R.id.CNDPicker1);
-		tv.getLayoutParams().height = 130;
+		View picker = findViewById(R.id.CNDPicker1);
+		picker.getLayoutParams().height = 130;
 		updateViewSize();
 	}
 
@@ -759,10 +759,10 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 									Bitmap im = BitmapFactory.decodeResource(res, R.drawable.dsc0000 + innerCounter);
 									ImageView iv =  (ImageView)findViewById(R.id.imageView1);
 									ImageView bv=(ImageView)findViewById(R.id.imageView2);
-									Drawable ad = bv.getDrawable();
+									Drawable oldDrawable = bv.getDrawable();
 									bv.setImageDrawable(iv.getDrawable());
 									iv.setImageBitmap(im);
-									recycleDrawable(ad);
+									recycleDrawable(oldDrawable);
 									System.gc();
 									float fromAlpha = 0.0f;
 									float toAlpha   = 1.0f;
@@ -774,10 +774,10 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 									Bitmap im = BitmapFactory.decodeResource(res, R.drawable.dsc0000 + innerCounter);
 									ImageView iv =  (ImageView)findViewById(R.id.imageView1);
 									ImageView bv=(ImageView)findViewById(R.id.imageView2);
-									Drawable ad = bv.getDrawable();
+									Drawable oldDrawable = bv.getDrawable();
 									bv.setImageDrawable(iv.getDrawable());
 									iv.setImageBitmap(im);
-									recycleDrawable(ad);
+									recycleDrawable(oldDrawable);
 								}
 							}
 							printMemoryStatus();

@@ -115,27 +115,27 @@ public class CNDPicker extends View {
 	}
 	public int getSelection(){
 		//Spointから現在位置の選択値を割り出して返す
-		int opt = this.Spoint % (this.step * itemCount);
-		int npk =  this.step / 2;
-		int[] nums = new int[itemCount];
-		int[] nume = new int[itemCount];
+		int periodOffset = this.Spoint % (this.step * itemCount);
+		int halfStep =  this.step / 2;
+		int[] bucketStarts = new int[itemCount];
+		int[] bucketEnds = new int[itemCount];
 
 		int ind;
 		for(ind=0;ind < itemCount;ind++){
-			int ed = npk + (this.step * ind);
+			int ed = halfStep + (this.step * ind);
 			int st = ed - this.step;
 			// The first bucket straddles zero, so it wraps: st > ed marks a range running from st
 			// to the end of the period and from 0 to ed.
 			if(st < 0){
-				st = (this.step * itemCount) - npk;
+				st = (this.step * itemCount) - halfStep;
 			}
-			nums[ind] = st;
-			nume[ind] = ed;
+			bucketStarts[ind] = st;
+			bucketEnds[ind] = ed;
 		}
 		for(ind=0;ind<itemCount;ind++){
-			int st = nums[ind];
-			int ed = nume[ind];
-			if( ((st > ed ) && ((opt >= st) || (opt <= ed)) ) || ((st <= opt) && (opt <= ed)) ){
+			int st = bucketStarts[ind];
+			int ed = bucketEnds[ind];
+			if( ((st > ed ) && ((periodOffset >= st) || (periodOffset <= ed)) ) || ((st <= periodOffset) && (periodOffset <= ed)) ){
 				break;
 			}
 		}
@@ -148,7 +148,7 @@ public class CNDPicker extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int dfEv = 0;
-		int mevf;
+		int stepOffset;
 		int lenM;
 		switch(event.getAction()){
 		case MotionEvent.ACTION_DOWN:
@@ -180,15 +180,15 @@ public class CNDPicker extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			//Spointを現在の位置の値に置換える
-			mevf = this.Spoint % this.step;
+			stepOffset = this.Spoint % this.step;
 			//四捨五入
-			if(mevf >= (this.step / 2)){
+			if(stepOffset >= (this.step / 2)){
 				// Snaps to the nearest multiple of step: with step 270, 400 becomes 270 and 410
 				// becomes 540.
-				this.Spoint = this.Spoint + (this.step - mevf);
+				this.Spoint = this.Spoint + (this.step - stepOffset);
 			}
-			if(mevf < (this.step / 2)){
-				this.Spoint = this.Spoint - mevf;
+			if(stepOffset < (this.step / 2)){
+				this.Spoint = this.Spoint - stepOffset;
 			}
 			// A full period (step times itemCount) folds back to 0 so getSelection sees a position
 			// inside one cycle.
