@@ -87,7 +87,7 @@ public class CNDActivity extends Activity  implements Animation.AnimationListene
 	}
 
 	public void updateViewSize(){
-		findViewById(R.id.CNDPicker1).requestLayout();
+		pickerView.requestLayout();
 	}
 
 
